@@ -71,6 +71,8 @@ public class ClientMulticastSocket {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// The receiver thread would keep the process running.
+			System.exit(1);
 		}
 	}
 	

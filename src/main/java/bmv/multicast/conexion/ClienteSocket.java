@@ -71,6 +71,8 @@ public class ClienteSocket implements Runnable {
 				} while(this.activeSocket);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// main waits on the queue, which nothing fills once this thread ends.
+				System.exit(1);
 			}
 			
 			
