@@ -37,7 +37,7 @@ public class ClienteSocket implements Runnable {
 
 			System.out.println("\nServer: "+ip+", port: "+port+", networkInterface: "+networkInterface);
 
-			int siguienteLectura = 0;
+			int tamanioEsperado = 0;
 			// Datagrams longer than the socket receive buffer size are truncated by receive.
 			byte[] testArray = new byte[cliente.getReceiveBufferSize()];
 			
@@ -57,14 +57,14 @@ public class ClienteSocket implements Runnable {
 					// Signed big-endian short that includes the prefix itself. For example, 0x00
 					// 0x20 copies 32 bytes from offset 0. Values above 32767 come out negative and
 					// are skipped.
-					siguienteLectura = getShort(testArray);
-					System.out.println("tamanioEsperado:"+siguienteLectura);
-					if (siguienteLectura < 0 || siguienteLectura > dgramTest.getLength()) {
+					tamanioEsperado = getShort(testArray);
+					System.out.println("tamanioEsperado:"+tamanioEsperado);
+					if (tamanioEsperado < 0 || tamanioEsperado > dgramTest.getLength()) {
 						continue;
 					}
-					byte[] respuesta = new byte[siguienteLectura];
+					byte[] respuesta = new byte[tamanioEsperado];
 					// A copy is needed because testArray is reused by the next receive.
-					System.arraycopy(testArray, 0, respuesta, 0, siguienteLectura);
+					System.arraycopy(testArray, 0, respuesta, 0, tamanioEsperado);
 					System.out.println("tamanioLeido:"+respuesta.length);
 					queue.put(respuesta);
 					System.out.println("=====================");
