@@ -39,7 +39,7 @@ public class ClienteSocket implements Runnable {
 
 			int tamanioEsperado = 0;
 			// Datagrams longer than the socket receive buffer size are truncated by receive.
-			byte[] testArray = new byte[cliente.getReceiveBufferSize()];
+			byte[] buffer = new byte[cliente.getReceiveBufferSize()];
 			
 			
 			try {
@@ -47,24 +47,24 @@ public class ClienteSocket implements Runnable {
 				// one arrives.
 				do {
 					System.out.println("###########################");
-					DatagramPacket dgramTest = new DatagramPacket(testArray, testArray.length, mcastAddr);
-					cliente.receive(dgramTest);
-					testArray = dgramTest.getData();
+					DatagramPacket datagrama = new DatagramPacket(buffer, buffer.length, mcastAddr);
+					cliente.receive(datagrama);
+					buffer = datagrama.getData();
 					// At least the two-byte length prefix is required.
-					if (dgramTest.getLength() < 2) {
+					if (datagrama.getLength() < 2) {
 						continue;
 					}
 					// Signed big-endian short that includes the prefix itself. For example, 0x00
 					// 0x20 copies 32 bytes from offset 0. Values above 32767 come out negative and
 					// are skipped.
-					tamanioEsperado = getShort(testArray);
+					tamanioEsperado = getShort(buffer);
 					System.out.println("tamanioEsperado:"+tamanioEsperado);
-					if (tamanioEsperado < 0 || tamanioEsperado > dgramTest.getLength()) {
+					if (tamanioEsperado < 0 || tamanioEsperado > datagrama.getLength()) {
 						continue;
 					}
 					byte[] respuesta = new byte[tamanioEsperado];
-					// A copy is needed because testArray is reused by the next receive.
-					System.arraycopy(testArray, 0, respuesta, 0, tamanioEsperado);
+					// A copy is needed because buffer is reused by the next receive.
+					System.arraycopy(buffer, 0, respuesta, 0, tamanioEsperado);
 					System.out.println("tamanioLeido:"+respuesta.length);
 					queue.put(respuesta);
 					System.out.println("=====================");
