@@ -81,7 +81,7 @@ public class ClientMulticastSocket {
 	 * @param arreglo
 	 * @return long
 	 */
-	private static Long getLong(byte[] arreglo) {
+	private static long getLong(byte[] arreglo) {
 		// ByteBuffer reads big-endian, so the array must hold at least 8 bytes.
 		return ByteBuffer.wrap(arreglo).getLong();
 	}

@@ -18,7 +18,7 @@ public class ClienteSocket implements Runnable {
 	private String ip;
 	private int port;
 	private String networkInterface;
-	private boolean activeSocket = Boolean.TRUE;
+	private boolean activeSocket = true;
 	private LinkedBlockingQueue<byte[]> queue;
 	
 	public ClienteSocket(String _ip, int _port, String _networkInterface) {
