@@ -28,8 +28,6 @@ public class ClientMulticastSocket {
 			Thread hilo = new Thread(cliente);
 			hilo.start();
 
-			int i=0;
-			
 			FileOutputStream fos = new FileOutputStream("real-time.data");
 			
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss:SS", Locale.ENGLISH);
@@ -65,8 +63,6 @@ public class ClientMulticastSocket {
 				reportedDate = null;
 				current = null;
                 paquete = null;
-                
-                i++;
 			}
 			
 		} catch (Exception ex) {
